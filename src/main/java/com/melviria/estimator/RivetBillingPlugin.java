@@ -88,7 +88,7 @@ public class RivetBillingPlugin extends Plugin implements PurchasesUpdatedListen
         final List<QueryProductDetailsParams.Product> products = new ArrayList<>();
         try {
             for (int index = 0; index < productIds.length(); index++) {
-                final String productId = productIds.getString(index);
+                final String productId = productIds.isNull(index) ? null : productIds.getString(index);
                 if (productId != null && !productId.isEmpty()) {
                     // Every ID is queried as a subscription, so one-time products will not be
                     // returned.
